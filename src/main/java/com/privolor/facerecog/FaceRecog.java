@@ -258,7 +258,7 @@ final class FaceRecog {
 
 
     public Bitmap featureCompare(byte[] featrues, ISceneGather gather, int timeout) {
-        return null;
+        return featureCompare(featrues, 1, gather, timeout);
     }
 
     /**
