@@ -10,8 +10,8 @@ public class KRRFace
 {
 	public KRRFace(Context context)
 	{
-		// Only the first instance built with a Context creates the shared NativeUsbBase; later
-		// ones reuse the static one, and the no-arg constructor never creates it.
+		// Only the first instance built with a Context since the last ReleaseFit creates the shared
+		// NativeUsbBase; later ones reuse the static one, and the no-arg constructor never creates it.
 		if (!isSetEnv)
 		{
 			m_usbbase = new NativeUsbBase();
@@ -32,9 +32,9 @@ public class KRRFace
 	private String fileName2 = "file2.txt";
 
 	/**
-	 * Runs the dongle check, then the native init, only once per instance. Returns -106 if reset
-	 * fails, -107 if there is no reply, -109 on a data mismatch, -108 on any exception (including
-	 * a reply too short to index), otherwise the native result.
+	 * Runs the dongle check, then the native init, until the native init succeeds. Returns -106 if
+	 * reset fails, -107 if there is no reply, -109 on a data mismatch, -108 on any exception
+	 * (including a reply too short to index), otherwise the native result.
 	 */
 	public int Initial(String configPath)
 	{
@@ -116,10 +116,12 @@ public class KRRFace
 			Log.i("debug", "路径：" + configPath);
 			int r = Initial(configPath, m_handle);
 			Log.i("debug", "初始化返回值：" + r);
-			// m_fitHandle changes only when the native init returns 0.
+			// m_fitHandle and isInitial change only when the native init returns 0.
 			if (r == 0)
+			{
 				m_fitHandle = m_handle[0];
-			isInitial = true;
+				isInitial = true;
+			}
 			return r;
 		}
 
@@ -129,6 +131,7 @@ public class KRRFace
 	public int ReleaseFit()
 	{
 		m_usbbase = null;
+		isSetEnv = false;
 		return Release(m_fitHandle);
 	}
 

@@ -243,8 +243,10 @@ final class FaceRecog {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                // On interrupt the method returns null, and mErrorCode keeps the last comparison
-                // result.
+                // On interrupt the method returns null with -7, as on a cancel, and keeps the
+                // thread's interrupt status.
+                mErrorCode = -7;
+                Thread.currentThread().interrupt();
                 bmpShot = null;
                 if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO) {
                     Log.i(TAG, "识别中断，总识别次数：" + recogTimes);
@@ -285,6 +287,9 @@ final class FaceRecog {
                 return bmpShot;
             }
             // 快照
+            if (null != bmpShot && !bmpShot.isRecycled()) {
+                bmpShot.recycle();
+            }
             bmpShot = gather.gatherImage();
             if (null == bmpShot) {
                 if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_WARNING) {
@@ -319,6 +324,8 @@ final class FaceRecog {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
+                mErrorCode = -7;
+                Thread.currentThread().interrupt();
                 bmpShot = null;
                 if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO) {
                     Log.i(TAG, "识别中断，总识别次数：" + recogTimes);

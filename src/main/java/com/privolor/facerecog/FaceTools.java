@@ -132,7 +132,13 @@ final class FaceTools {
 			long lID = 0;
 			if (!bInitFit)
 				return lID;
-			String szID = myFitArray[0].GetSoftDogID();
+			String szID = null;
+			for(KRRFace krr : myFitArray){
+				if(krr!=null){
+					szID = krr.GetSoftDogID();
+					break;
+				}
+			}
 			lID = Long.parseLong(szID, 16);
 			return lID;
 		} catch (Exception e) {
@@ -142,8 +148,13 @@ final class FaceTools {
 
 	public static String getVersionID() {
 		     if(myFitArray!=null){
-			 String szID = myFitArray[0].GetVersion();
-			return szID;
+			 // A handed-out engine leaves its slot empty, so the first engine still in the pool is read.
+			 for(KRRFace krr : myFitArray){
+				 if(krr!=null){
+					 String szID = krr.GetVersion();
+					 return szID;
+				 }
+			 }
 		     }
 		return null;
 	}
@@ -160,7 +171,7 @@ final class FaceTools {
 	 * Once initialized, this returns true at once and krrCount is ignored; call clear first to
 	 * change the pool size.
 	 */
-	public static boolean initialize(Context context, int krrCount) {
+	public static synchronized boolean initialize(Context context, int krrCount) {
 
 		boolean rlt = false;
 		try {
@@ -214,7 +225,7 @@ final class FaceTools {
 		return bInitFit;
 	}
 
-	public static boolean clear() {
+	public static synchronized boolean clear() {
 		boolean bRet = false;
 		try {
 			// bInitFit is cleared before the loop, so parameter calls stop reaching the engines
@@ -248,7 +259,7 @@ final class FaceTools {
 		   fitFilePath = note_path;
 
 		    // Each NAME is the packaged source, each PATH the target in the files directory. Zero
-		    // means no copy reported failure.
+		    // means no copy reported failure; a missing source is skipped, a failed write is not.
 		    nRet+=FaceTools.copyFile(context, FaceTools.FACE_ALIGN_MODEL_NAME,  note_path, FaceTools.FACE_ALIGN_MODEL_PATH);
             nRet+=FaceTools.copyFile(context, FaceTools.FD_FS_MODEL_NAME,  note_path, FaceTools.FD_FS_MODEL_PATH);
             nRet+=FaceTools.copyFile(context, FaceTools.WAVEFACE_V6_NAME,  note_path, FaceTools.WAVEFACE_V6_PATH);
@@ -330,6 +341,7 @@ final class FaceTools {
 		    } 
 		    catch (Exception e) { 
 		    e.printStackTrace(); 
+		    nRet = 2;
 		} 
 		return nRet;
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.jni.KRRFace;
+
 import com.privolor.rztilib.RZTGlobal;
 
 import org.junit.After;
@@ -71,7 +73,9 @@ public class FaceInitorTest {
 
     @Test
     public void versionIsTheEngines16BytesAndDongleIdZero() {
-        initor.init("1");
+        initor.init("2");
+        // slot 0's engine is handed out
+        initor.create();
         assertEquals(16, initor.getVersionID().length());
         assertEquals(0, initor.getDongleID());
     }
@@ -83,5 +87,8 @@ public class FaceInitorTest {
         assertFalse(initor.isValid());
         assertFalse(initor.init("2"));
         assertEquals(2, poolSize());
+        // an engine's release drops the dongle's channel: the next engine opens it again
+        new KRRFace(RuntimeEnvironment.getApplication()).ReleaseFit();
+        assertEquals(-106, new KRRFace(RuntimeEnvironment.getApplication()).Initial(""));
     }
 }
