@@ -63,7 +63,7 @@ public class FaceInitor implements IFaceInitor {
 	public boolean isValid() {
 		// Delegates entirely to FaceTools, so the result reflects state shared through FaceTools,
 		// not this instance.
-		return FaceTools.isVailid();
+		return FaceTools.isValid();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class FaceInitor implements IFaceInitor {
 	 * @param recognizeThreshold 用于识别用户(1:1与1:N)的阈值
 	 */
 	public void setParameters(float registThreshold, float recognizeThreshold) {
-		FaceTools.setParmeters(registThreshold, recognizeThreshold);
+		FaceTools.setParameters(registThreshold, recognizeThreshold);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class FaceInitor implements IFaceInitor {
 	 */
 	public void setFitParameters(int faceMinSize, int faceMaxSize,
 			int faceMinLight, int faceMaxLight) {
-		FaceTools.setParmeters(faceMinSize, faceMaxSize, faceMinLight, faceMaxLight);
+		FaceTools.setParameters(faceMinSize, faceMaxSize, faceMinLight, faceMaxLight);
 	}
 
 	/**

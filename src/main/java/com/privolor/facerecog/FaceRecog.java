@@ -259,8 +259,8 @@ final class FaceRecog {
     }
 
 
-    public Bitmap featureCompare(byte[] featrues, ISceneGather gather, int timeout) {
-        return featureCompare(featrues, 1, gather, timeout);
+    public Bitmap featureCompare(byte[] features, ISceneGather gather, int timeout) {
+        return featureCompare(features, 1, gather, timeout);
     }
 
     /**
@@ -272,7 +272,7 @@ final class FaceRecog {
      * <p>
      * {@link #getSimilar()}
      */
-    public Bitmap featureCompare(byte[] featrues, int count, ISceneGather gather, int timeout) {
+    public Bitmap featureCompare(byte[] features, int count, ISceneGather gather, int timeout) {
         mErrorCode = (-100);
         int recogTimes = 0;
         Bitmap bmpShot = null;
@@ -299,7 +299,7 @@ final class FaceRecog {
             }
             recogTimes++;
             // 特征码比对
-            mErrorCode = compareFeature(bmpShot, featrues, count);
+            mErrorCode = compareFeature(bmpShot, features, count);
 
             // compareFeature returns the index of the matching entry, so index 0 also counts as
             // success.

@@ -36,14 +36,14 @@ final class FaceTools {
     public static final String INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_PATH = "infrared_face_indentification_android_arm32_v3.1.1.wave.en";
     public static final String INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_NAME = "infrared_face_indentification_android_arm32_v3_1_1_wave.en";
 
-	public static final String FACE_ALIGN_NDROID_ARM32_PATH = "face_alignment_android_arm32_v0.0.0.wave";
-	public static final String FACE_ALIGN_NDROID_ARM32_NAME = "face_alignment_android_arm32_v0_0_0.wave";
+	public static final String FACE_ALIGN_ANDROID_ARM32_PATH = "face_alignment_android_arm32_v0.0.0.wave";
+	public static final String FACE_ALIGN_ANDROID_ARM32_NAME = "face_alignment_android_arm32_v0_0_0.wave";
 
-	public static final String FACE_DETECTION_NDROID_ARM32_PATH = "face_detection_android_arm32_v0.0.0.wave";
-	public static final String FACE_DETECTION_NDROID_ARM32_NAME = "face_detection_android_arm32_v0_0_0.wave";
+	public static final String FACE_DETECTION_ANDROID_ARM32_PATH = "face_detection_android_arm32_v0.0.0.wave";
+	public static final String FACE_DETECTION_ANDROID_ARM32_NAME = "face_detection_android_arm32_v0_0_0.wave";
 
-	public static final String FACE_ANTIFACE_NDROID_ARM32_PATH= "face_antiface_android_arm32_v0.0.2.waven";
-	public static final String FACE_ANTIFACE_NDROID_ARM32_NAME= "face_antiface_android_arm32_v0_0_2.waven";
+	public static final String FACE_ANTIFACE_ANDROID_ARM32_PATH= "face_antiface_android_arm32_v0.0.2.waven";
+	public static final String FACE_ANTIFACE_ANDROID_ARM32_NAME= "face_antiface_android_arm32_v0_0_2.waven";
 
 	private static KRRFace[] myFitArray = null;
 
@@ -102,7 +102,7 @@ final class FaceTools {
 	/*
 	 * registThreshold 注册相似度阈值
 	 * */
-	public static void setParmeters(float registThreshold, float recognizeThreshold) {
+	public static void setParameters(float registThreshold, float recognizeThreshold) {
 		setParameter(PARAM_POSFILTERTHRESHOLD, registThreshold); // 注意人脸注册相似度
 		setParameter(PARAM_RECOGNIZETHRESHOLD, recognizeThreshold);
 		setParameter(PARAM_REGSKIPFACE, 0);
@@ -112,14 +112,14 @@ final class FaceTools {
 		setParameter(PARAM_FACEMAXSIZE, 400);
 	}
 
-	public static void setParmeters(float minSize, float maxSize, float minLight, float maxLight) {
+	public static void setParameters(float minSize, float maxSize, float minLight, float maxLight) {
 		setParameter(PARAM_FACEMINSIZE, minSize);
 		setParameter(PARAM_FACEMAXSIZE, maxSize);
 		setParameter(PARAM_FACEMINLIGHT, minLight);
 		setParameter(PARAM_FACEMAXLIGHT, maxLight);
 	}
 
-	public static boolean isVailid() {
+	public static boolean isValid() {
 		return bInitFit;
 	}
 
@@ -264,9 +264,9 @@ final class FaceTools {
             nRet+=FaceTools.copyFile(context, FaceTools.FD_FS_MODEL_NAME,  note_path, FaceTools.FD_FS_MODEL_PATH);
             nRet+=FaceTools.copyFile(context, FaceTools.WAVEFACE_V6_NAME,  note_path, FaceTools.WAVEFACE_V6_PATH);
 
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_ALIGN_NDROID_ARM32_NAME, note_path, FaceTools.FACE_ALIGN_NDROID_ARM32_PATH);
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_ANTIFACE_NDROID_ARM32_NAME, note_path, FaceTools.FACE_ANTIFACE_NDROID_ARM32_PATH);
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_DETECTION_NDROID_ARM32_NAME, note_path, FaceTools.FACE_DETECTION_NDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_ALIGN_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_ALIGN_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_DETECTION_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_DETECTION_ANDROID_ARM32_PATH);
             nRet += FaceTools.copyFile(context, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_NAME, note_path, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_PATH);
 
             nRet += FaceTools.copyFile(context, FaceTools.MD5SUM_NAME, note_path, FaceTools.MD5SUM_PATH);
@@ -277,7 +277,7 @@ final class FaceTools {
 	private static int copyFile(Context context, String rawFilePath,
 			String path_to, String filePath_to) {
 		int nRet = 0;
-		InputStream is = FaceTools.readAssertResource(context,
+		InputStream is = FaceTools.readAssetResource(context,
 				rawFilePath);
 		Log.i(TAG, "copyFile from assets " + path_to + " -> " + rawFilePath);
 		if (null == is) {
@@ -347,11 +347,11 @@ final class FaceTools {
 	}
 
 
-	public static InputStream readAssertResource(Context context, String strAssertFileName){
+	public static InputStream readAssetResource(Context context, String strAssetFileName){
 		AssetManager assetManager = context.getAssets();
 		InputStream ims = null;
 		try {
-			 ims = assetManager.open(strAssertFileName);
+			 ims = assetManager.open(strAssetFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e){
