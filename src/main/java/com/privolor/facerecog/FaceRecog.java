@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 final class FaceRecog {
 
     private static final String TAG = "FaceRecog";
-    private KRRFace myFitArray = null;
+    private KRRFace mKrrFace = null;
     private int mErrorCode =0; // 错误码
     private float similar = 0f;// 相似度
     private int[] registerResult = new int[10];//登记/特征比对返回值，registerResult[1]:返回特征码长度
@@ -28,14 +28,14 @@ final class FaceRecog {
      * 构造函数
      */
     FaceRecog() {
-       myFitArray = FaceTools.getKRRFace();
+       mKrrFace = FaceTools.getKRRFace();
     }
 
     /**
      * 算法对象是否可用
      */
     boolean isValid() {
-        return (null != myFitArray);
+        return (null != mKrrFace);
     }
 
     int getErrorCode() {
@@ -75,16 +75,16 @@ final class FaceRecog {
     void reset() {
         this.mErrorCode =-100;
         recogFeature=null;
-        if (null == myFitArray) {
-            myFitArray = FaceTools.getKRRFace();
+        if (null == mKrrFace) {
+            mKrrFace = FaceTools.getKRRFace();
         } else {
-            myFitArray.ClearFace();
+            mKrrFace.ClearFace();
         }
     }
 
     void release(){
-        FaceTools.release(myFitArray);
-        myFitArray=null;
+        FaceTools.release(mKrrFace);
+        mKrrFace=null;
     }
 
     byte[] getRecogFeature(){
@@ -101,7 +101,7 @@ final class FaceRecog {
             }
             return mErrorCode;
         }
-        myFitArray.ClearFace();
+        mKrrFace.ClearFace();
         byte[] imageData = bitmap2RGB(bmp);
         int wid = bmp.getWidth();
         int hei = bmp.getHeight();
@@ -124,7 +124,7 @@ final class FaceRecog {
         // The engine's face is cleared only when a feature was extracted and registerOnly is
         // false. On failure, any face the engine holds is left in place.
         if (null != recogFeature && !registerOnly){
-            myFitArray.ClearFace();
+            mKrrFace.ClearFace();
         }
         return mErrorCode;
     }
@@ -139,9 +139,9 @@ final class FaceRecog {
             // recogFeature, and the caller then overwrites that field with this call's result. Via
             // recogRegister(Bitmap) that field is always null here, because reset() clears it
             // first.
-            mErrorCode = myFitArray.RegisterOnePeople(imageData, wid, hei, registerResult);
+            mErrorCode = mKrrFace.RegisterOnePeople(imageData, wid, hei, registerResult);
         }else{
-            mErrorCode = myFitArray.RegisterOnePeopleEx(imageData, wid, hei, recogFeature, 1, registerResult);
+            mErrorCode = mKrrFace.RegisterOnePeopleEx(imageData, wid, hei, recogFeature, 1, registerResult);
         }
         if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO) {
             Log.i(TAG, faceEnroll + " | recogFeature完成，耗时：" + (System.currentTimeMillis() - startMs));
@@ -151,7 +151,7 @@ final class FaceRecog {
             // sized exactly to what GetFeature copies.
             int iFeatureLen = registerResult[1];
             faceFeature = new byte[iFeatureLen];
-            myFitArray.GetFeature(faceFeature, iFeatureLen);
+            mKrrFace.GetFeature(faceFeature, iFeatureLen);
         }
         return faceFeature;
     }
@@ -351,7 +351,7 @@ final class FaceRecog {
     int compareFeature(byte[] imageData, int wid, int hei, byte[] features, int count) {
         long startMs = System.currentTimeMillis();
         similar = 0f;
-        mErrorCode = myFitArray.Recognize(imageData, wid, hei, features, count, registerResult);
+        mErrorCode = mKrrFace.Recognize(imageData, wid, hei, features, count, registerResult);
         if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO) {
             Log.i(TAG, "特征码比对结束，人数：" + count + ";返回码：" + mErrorCode + ";耗时："+ (System.currentTimeMillis() - startMs));
         }
@@ -393,7 +393,7 @@ final class FaceRecog {
         }
         long startMs = System.currentTimeMillis();
         similar = 0f;
-        mErrorCode = myFitArray.Recognize(imageData, wid, hei, recogFeature, 1, recognizeResult);
+        mErrorCode = mKrrFace.Recognize(imageData, wid, hei, recogFeature, 1, recognizeResult);
         if (RZTGlobal.getLogLevel() >= RZTGlobal.LOG_INFO) {
             Log.i(TAG, "照片比对结束，返回码：" + mErrorCode +";耗时：" + (System.currentTimeMillis() - startMs));
         }
@@ -451,7 +451,7 @@ final class FaceRecog {
     /**
      * Unlike bitmap2RGB, this returns null for a null bitmap and writes each pixel as B,G,R.
      */
-    public static byte[] bitmap2RGB2(Bitmap mBitmap) {
+    public static byte[] bitmap2BGR(Bitmap mBitmap) {
         if (null == mBitmap){
             return null;
         }

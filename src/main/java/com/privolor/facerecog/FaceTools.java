@@ -254,22 +254,22 @@ final class FaceTools {
 		
 		   int nRet = 0 ;
 		   File path = context.getApplicationContext().getFilesDir();
-		   String note_path = path.getAbsolutePath() + "/";
+		   String files_path = path.getAbsolutePath() + "/";
 		   // Ends with "/" so that file names can be appended directly.
-		   fitFilePath = note_path;
+		   fitFilePath = files_path;
 
 		    // Each NAME is the packaged source, each PATH the target in the files directory. Zero
 		    // means no copy reported failure; a missing source is skipped, a failed write is not.
-		    nRet+=FaceTools.copyFile(context, FaceTools.FACE_ALIGN_MODEL_NAME,  note_path, FaceTools.FACE_ALIGN_MODEL_PATH);
-            nRet+=FaceTools.copyFile(context, FaceTools.FD_FS_MODEL_NAME,  note_path, FaceTools.FD_FS_MODEL_PATH);
-            nRet+=FaceTools.copyFile(context, FaceTools.WAVEFACE_V6_NAME,  note_path, FaceTools.WAVEFACE_V6_PATH);
+		    nRet+=FaceTools.copyFile(context, FaceTools.FACE_ALIGN_MODEL_NAME,  files_path, FaceTools.FACE_ALIGN_MODEL_PATH);
+            nRet+=FaceTools.copyFile(context, FaceTools.FD_FS_MODEL_NAME,  files_path, FaceTools.FD_FS_MODEL_PATH);
+            nRet+=FaceTools.copyFile(context, FaceTools.WAVEFACE_V6_NAME,  files_path, FaceTools.WAVEFACE_V6_PATH);
 
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_ALIGN_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_ALIGN_ANDROID_ARM32_PATH);
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_PATH);
-            nRet += FaceTools.copyFile(context, FaceTools.FACE_DETECTION_ANDROID_ARM32_NAME, note_path, FaceTools.FACE_DETECTION_ANDROID_ARM32_PATH);
-            nRet += FaceTools.copyFile(context, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_NAME, note_path, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_ALIGN_ANDROID_ARM32_NAME, files_path, FaceTools.FACE_ALIGN_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_NAME, files_path, FaceTools.FACE_ANTIFACE_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.FACE_DETECTION_ANDROID_ARM32_NAME, files_path, FaceTools.FACE_DETECTION_ANDROID_ARM32_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_NAME, files_path, FaceTools.INFRARED_FACE_INDENTIFICATION_ANDROID_ARM32_PATH);
 
-            nRet += FaceTools.copyFile(context, FaceTools.MD5SUM_NAME, note_path, FaceTools.MD5SUM_PATH);
+            nRet += FaceTools.copyFile(context, FaceTools.MD5SUM_NAME, files_path, FaceTools.MD5SUM_PATH);
 
 		   return nRet;
 	}
