@@ -269,8 +269,7 @@ public class KRRFace
 		// stay in the string.
 		byte[] byVer = new byte[16];
 		GetVersion(m_fitHandle, byVer);
-		String sVer = new String(byVer);
-		return sVer;
+		return new String(byVer);
 	}
 
 	private native void GetVersion(int handle, byte[] version);

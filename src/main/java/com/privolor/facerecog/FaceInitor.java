@@ -29,7 +29,7 @@ public class FaceInitor implements IFaceInitor {
 	public boolean init(String strCount) {
 		int count = 1;
 		try {
-			count = Integer.valueOf(strCount);
+			count = Integer.parseInt(strCount);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -133,7 +133,7 @@ final class FaceRecog {
         byte[] faceFeature = null;
         long startMs = System.currentTimeMillis();
         // -100 marks "not yet set", and errorCodeToString reports it as unknown.
-        mErrorCode = (-100);
+        mErrorCode = -100;
         if(faceEnroll){
             // With faceEnroll false, the Ex variant is handed the feature currently held in
             // recogFeature, and the caller then overwrites that field with this call's result. Via
@@ -160,7 +160,7 @@ final class FaceRecog {
      * 人脸比对
      */
     int compare(Bitmap bmp) {
-        mErrorCode = (-100);
+        mErrorCode = -100;
         if (null == bmp) {
             return mErrorCode;
         }
@@ -171,7 +171,7 @@ final class FaceRecog {
     }
 
     int compareFeature(Bitmap bmp, byte[] features, int count) {
-        mErrorCode = (-100);
+        mErrorCode = -100;
         if (null == bmp) {
             return mErrorCode;
         }
@@ -191,11 +191,11 @@ final class FaceRecog {
      * {@link #getSimilar()}
      */
     Bitmap faceCompare(ISceneGather gather, int timeout) {
-        mErrorCode = (-100);
+        mErrorCode = -100;
         int recogTimes = 0;
         Bitmap bmpShot = null;
         // timeout is in seconds. For example, 10 sets the deadline 10000 ms after now.
-        Long outTimeMillis = System.currentTimeMillis() + timeout * 1000;
+        long outTimeMillis = System.currentTimeMillis() + timeout * 1000;
         while (true) {
             // 检测中断
             if (gather.isCancel()) {
@@ -273,10 +273,10 @@ final class FaceRecog {
      * {@link #getSimilar()}
      */
     public Bitmap featureCompare(byte[] features, int count, ISceneGather gather, int timeout) {
-        mErrorCode = (-100);
+        mErrorCode = -100;
         int recogTimes = 0;
         Bitmap bmpShot = null;
-        Long outTimeMillis = System.currentTimeMillis() + timeout * 1000;
+        long outTimeMillis = System.currentTimeMillis() + timeout * 1000;
         while (true) {
             // 检测中断
             if (gather.isCancel()) {
@@ -385,7 +385,7 @@ final class FaceRecog {
      * {@link #getSimilar()}
      */
     public int compare(byte[] imageData, int wid, int hei) {
-        mErrorCode = (-100);
+        mErrorCode = -100;
         // compare needs a feature from a successful recogRegister first. Without one it returns
         // -100 without calling the engine.
         if (null == recogFeature) {
@@ -473,9 +473,9 @@ final class FaceRecog {
                 int b = pixel;
                 // The byte cast keeps only the low 8 bits of each shift, which drops alpha and the
                 // higher channels.
-                bRGBdata[(idx + 2)] = ((byte)r);
-                bRGBdata[(idx + 1)] = ((byte)g);
-                bRGBdata[idx] = ((byte)b);
+                bRGBdata[idx + 2] = (byte) r;
+                bRGBdata[idx + 1] = (byte) g;
+                bRGBdata[idx] = (byte) b;
                 idx += 3;//idx增加3
             }
             index += height;//index增加height

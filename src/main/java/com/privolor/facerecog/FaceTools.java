@@ -129,9 +129,8 @@ final class FaceTools {
 	 */
 	public static long getDongleID() {
 		try {
-			long lID = 0;
 			if (!bInitFit)
-				return lID;
+				return 0;
 			String szID = null;
 			for(KRRFace krr : myFitArray){
 				if(krr!=null){
@@ -139,8 +138,7 @@ final class FaceTools {
 					break;
 				}
 			}
-			lID = Long.parseLong(szID, 16);
-			return lID;
+			return Long.parseLong(szID, 16);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -151,8 +149,7 @@ final class FaceTools {
 			 // A handed-out engine leaves its slot empty, so the first engine still in the pool is read.
 			 for(KRRFace krr : myFitArray){
 				 if(krr!=null){
-					 String szID = krr.GetVersion();
-					 return szID;
+					 return krr.GetVersion();
 				 }
 			 }
 		     }
